@@ -1,0 +1,6 @@
+package io.oblevik.persistence.hilo;
+
+@FunctionalInterface
+public interface IdentifierGenerator {
+    long getNextId();
+}
