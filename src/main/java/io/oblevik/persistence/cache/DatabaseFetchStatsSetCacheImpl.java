@@ -129,9 +129,7 @@ public class DatabaseFetchStatsSetCacheImpl implements DatabaseFetchStatsCache {
     public int entityTypesCount(long bundleId) {
         Set<BundleEntityTypesCacheKey> keys =
                 Optional.ofNullable(fetchStatsRevisionsCache.get(bundleId)).map(BundleRevisionsCacheValue::entityTypesCacheKeys).orElse(Set.of());
-        // A key still in the index whose entity types entry has been evicted gives null from get,
-        // which the following map call does not handle.
-        Integer size = keys.stream().map(fetchStatsEntityTypesCache::get).map(BundleEntityTypesCacheValue::entityTypes).map(Set::size).reduce(0, Integer::sum);
+        Integer size = keys.stream().map(fetchStatsEntityTypesCache::get).filter(value -> value != null).map(BundleEntityTypesCacheValue::entityTypes).map(Set::size).reduce(0, Integer::sum);
         log.debug("Entity types count: {} for bundle id: {}", size, bundleId);
         return size;
     }

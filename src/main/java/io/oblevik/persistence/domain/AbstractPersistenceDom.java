@@ -31,7 +31,7 @@ public abstract class AbstractPersistenceDom<T> extends AbstractDom<T> {
 	public T with(OblevikEntity prop) {
 		// This discards whatever context was bound before, so fields set on the earlier context
 		// are lost; setStandardFields must run again on the new one.
-		ctx = new AppCtx(prop);
+		ctx = new AppCtx(prop.unproxy());
 		setStandardFields(ctx);
 		return (T)this;
 	}

@@ -75,9 +75,9 @@ public class MetadataDaoImpl extends JdbcDaoSupport implements MetadataDao {
 
     private ResultSet getColumnsMetadataResultSet(TupleDef tupleDef, DatabaseMetaData metaData) throws SQLException {
         String schema = daoConfig.getSchema();
-        // The table name comes from DaoConfig, so any prefix or qualification it applies is what
-        // gets looked up.
-        String fullTableName = daoConfig.getFullTableName(tupleDef.getTableName());
+        // The plain table name is looked up; the schema is passed separately, so qualifying the
+        // name as well would match no table.
+        String fullTableName = tupleDef.getTableName();
         log.debug("getting columns from table:{} using schema:{}", fullTableName, schema);
         return getColumnsMetadataResultSet(metaData, schema, fullTableName);
     }

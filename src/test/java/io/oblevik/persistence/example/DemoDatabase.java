@@ -1,0 +1,29 @@
+package io.oblevik.persistence.example;
+
+import java.util.UUID;
+
+import javax.sql.DataSource;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+
+/**
+ * A fresh in-memory H2 database with the library's schema and the "demo" definition.
+ */
+public final class DemoDatabase {
+
+    private DemoDatabase() {
+    }
+
+    public static DataSource create() {
+        JdbcDataSource ds = new JdbcDataSource();
+        // VALUE is a column of the bundle table; lower-case names let metadata lookups match.
+        ds.setURL("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE;DATABASE_TO_LOWER=TRUE");
+        new ResourceDatabasePopulator(
+                new ClassPathResource("oblevik-persistence-schema.sql"),
+                new ClassPathResource("demo-definition.sql")).execute(ds);
+        return ds;
+    }
+
+}
