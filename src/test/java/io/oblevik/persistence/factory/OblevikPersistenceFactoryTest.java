@@ -1,0 +1,104 @@
+package io.oblevik.persistence.factory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import io.oblevik.persistence.cache.MapBundleCache;
+import io.oblevik.persistence.cache.metadata.ColumnMetadataDto;
+import io.oblevik.persistence.dao.DaoConfig;
+import io.oblevik.persistence.example.DemoDatabase;
+import io.oblevik.persistence.exception.OblevikPersistenceException;
+import io.oblevik.persistence.model.def.BundleDef;
+import io.oblevik.persistence.model.value.Bundle;
+import io.oblevik.persistence.service.BundleService;
+
+import java.sql.Types;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+
+class OblevikPersistenceFactoryTest {
+
+    private static Bundle persistPolicy(BundleService service) {
+        Bundle b = service.create();
+        b.set("number", "P-1");
+        b.get("persons").add(b.create("Person"));
+        b.set("persons[0].name", "Mike");
+        b.set("persons[0].age", 30);
+        service.persist(b);
+        return b;
+    }
+
+    @Test
+    void buildsWorkingServiceFromSettings() {
+        DataSource ds = DemoDatabase.create();
+        OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
+        factory.setDataSource(ds);
+        factory.setDefaultProfile("demo");
+        factory.setHiloSequenceName("gmo_sequence");
+        factory.setHiloAllocationSize(10);
+        factory.setGmoDbDialect("h2");
+        factory.setUseColumnMetadataCache(true);
+        String cacheName = UUID.randomUUID().toString();
+        factory.setCacheName(cacheName);
+        BundleService service = factory.create();
+
+        Bundle b = persistPolicy(service);
+        assertEquals(10, b.getId());
+        factory.getCacheManager().invalidateAll();
+        assertEquals(30, service.load(b.getId()).get("persons[0].age").getInteger());
+
+        // the default bundle cache is the ehcache of that name, shared by factories that name it
+        OblevikPersistenceFactory other = new OblevikPersistenceFactory();
+        other.setDataSource(ds);
+        other.setCacheName(cacheName);
+        other.create();
+        assertNotNull(other.getCacheManager().getBundle(b.getId()));
+        factory.destroy();
+        other.destroy();
+    }
+
+    @Test
+    void requiresDataSource() {
+        assertThrows(OblevikPersistenceException.class, () -> new OblevikPersistenceFactory().create());
+    }
+
+    @Test
+    void takesCacheAndIdentifierGeneratorFromSetters() {
+        OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
+        factory.setDataSource(DemoDatabase.create());
+        factory.setDefaultProfile("demo");
+        MapBundleCache cache = new MapBundleCache();
+        factory.setCache(cache);
+        AtomicLong ids = new AtomicLong(5000);
+        factory.setIdentifierGenerator(ids::incrementAndGet);
+        BundleService service = factory.create();
+
+        Bundle b = persistPolicy(service);
+
+        assertEquals(5001, b.getId());
+        assertEquals(5002, b.get("persons[0]").getId());
+        assertNotSame(b, cache.get(5001));
+        assertEquals(b.print(), cache.get(5001).print());
+    }
+
+    @Test
+    void readsColumnTypesOfMappedTables() {
+        DataSource ds = DemoDatabase.create();
+        OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
+        factory.setDataSource(ds);
+        BundleDef def = factory.create().getDefinition("demo");
+
+        ColumnMetadataDto person = new MetadataFactory(ds, new DaoConfig()).getMetadataService()
+                .getMetadata(def.getTupleDefs()).getColumnMetadata("person").orElseThrow();
+
+        assertEquals(Types.VARCHAR, person.getTypeId("name").orElseThrow());
+        assertEquals(Types.INTEGER, person.getTypeId("age").orElseThrow());
+    }
+
+}
