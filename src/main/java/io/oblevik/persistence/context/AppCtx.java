@@ -140,7 +140,7 @@ public class AppCtx extends OblevikContext {
             }
             return obj;
         }
-        if (checkAdapter) {
+        if (checkAdapter && property != null) {
             // of() builds a non-checking context, so this call reaches find() without recursing
             // through adapter checks again.
             obj = of(property).get(name);
