@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import io.oblevik.persistence.cache.MapBundleCache;
 import io.oblevik.persistence.config.DefinitionParser;
 import io.oblevik.persistence.example.DemoDatabase;
-import io.oblevik.persistence.factory.OblevikPersistenceFactory;
+import io.oblevik.persistence.example.Example;
 import io.oblevik.persistence.model.value.Bundle;
 import io.oblevik.persistence.model.value.Property;
 import io.oblevik.persistence.service.BundleService;
@@ -41,12 +40,8 @@ class AppCtxTest {
 
     @Test
     void resolvesPathsOfALoadedBundle() {
-        OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
-        factory.setDataSource(DemoDatabase.create());
-        factory.setDefaultProfile("demo");
-        factory.setCache(new MapBundleCache());
-        BundleService service = factory.create();
-        Bundle bundle = fill(service.create());
+        BundleService service = DemoDatabase.service();
+        Bundle bundle = Example.fillPolicy(service.create());
         service.persist(bundle);
 
         AppCtx ctx = new AppCtx(service.load(bundle.getId()));
@@ -137,21 +132,6 @@ class AppCtxTest {
     }
 
     private static Bundle policy() {
-        return fill(new Bundle(new DefinitionParser(DEF).parse()));
-    }
-
-    private static Bundle fill(Bundle bundle) {
-        bundle.set("number", "P-1");
-        Property persons = bundle.get("persons");
-        Property mike = persons.create();
-        persons.add(mike);
-        mike.set("name", "Mike");
-        mike.set("age", 30);
-        Property anna = persons.create();
-        persons.add(anna);
-        anna.set("name", "Anna");
-        anna.set("age", 25);
-        bundle.set("holder", mike);
-        return bundle;
+        return Example.fillPolicy(new Bundle(new DefinitionParser(DEF).parse()));
     }
 }

@@ -3,10 +3,9 @@ package io.oblevik.persistence.domain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import io.oblevik.persistence.cache.MapBundleCache;
 import io.oblevik.persistence.config.DefinitionParser;
 import io.oblevik.persistence.example.DemoDatabase;
-import io.oblevik.persistence.factory.OblevikPersistenceFactory;
+import io.oblevik.persistence.example.Example;
 import io.oblevik.persistence.model.value.Bundle;
 import io.oblevik.persistence.model.value.Property;
 import io.oblevik.persistence.proxy.OblevikEntity;
@@ -22,8 +21,10 @@ class AbstractPersistenceDomTest {
             def /Policy table bundle
               number string column policy_no
               persons Person*
+              holder Person
             def Person table person
               name string column name
+              age integer column age
             """;
 
     static class PolicyDom extends AbstractPersistenceDom<PolicyDom> {
@@ -49,13 +50,8 @@ class AbstractPersistenceDomTest {
 
     @Test
     void serviceBoundToALoadedEntityResolvesPathsThroughIt() {
-        OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
-        factory.setDataSource(DemoDatabase.create());
-        factory.setDefaultProfile("demo");
-        factory.setCache(new MapBundleCache());
-        BundleService service = factory.create();
-        Bundle bundle = fill(service.create());
-        bundle.set("holder", bundle.get("persons[0]"));
+        BundleService service = DemoDatabase.service();
+        Bundle bundle = Example.fillPolicy(service.create());
         service.persist(bundle);
         Bundle loaded = service.load(bundle.getId());
 
@@ -68,7 +64,7 @@ class AbstractPersistenceDomTest {
 
     @Test
     void withPropertyReplacesTheContextAndWithKeyAddsToIt() {
-        Bundle policy = fill(new Bundle(new DefinitionParser(DEF).parse()));
+        Bundle policy = Example.fillPolicy(new Bundle(new DefinitionParser(DEF).parse()));
         PolicyDom dom = new PolicyDom().with("insured", policy.get("persons[1]")).with(policy);
 
         assertNull(dom.get("insured"));
@@ -80,20 +76,9 @@ class AbstractPersistenceDomTest {
 
     @Test
     void keyedContextOfAFreshServiceLeavesOtherPathsUnresolved() {
-        PolicyDom dom = new PolicyDom().with("policy", fill(new Bundle(new DefinitionParser(DEF).parse())));
+        PolicyDom dom = new PolicyDom().with("policy", Example.fillPolicy(new Bundle(new DefinitionParser(DEF).parse())));
 
         assertEquals("P-1", dom.get("policy.number"));
         assertNull(dom.get("number"));
-    }
-
-    private static Bundle fill(Bundle bundle) {
-        bundle.set("number", "P-1");
-        Property persons = bundle.get("persons");
-        for (String name : new String[] {"Mike", "Anna"}) {
-            Property person = persons.create();
-            persons.add(person);
-            person.set("name", name);
-        }
-        return bundle;
     }
 }

@@ -1,5 +1,9 @@
 package io.oblevik.persistence.example;
 
+import io.oblevik.persistence.cache.MapBundleCache;
+import io.oblevik.persistence.factory.OblevikPersistenceFactory;
+import io.oblevik.persistence.service.BundleService;
+
 import java.util.UUID;
 
 import javax.sql.DataSource;
@@ -24,6 +28,17 @@ public final class DemoDatabase {
                 new ClassPathResource("oblevik-persistence-schema.sql"),
                 new ClassPathResource("demo-definition.sql")).execute(ds);
         return ds;
+    }
+
+    /**
+     * The "demo" profile's service on a fresh database, with a bundle cache of its own.
+     */
+    public static BundleService service() {
+        OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
+        factory.setDataSource(create());
+        factory.setDefaultProfile("demo");
+        factory.setCache(new MapBundleCache());
+        return factory.create();
     }
 
 }

@@ -16,20 +16,9 @@ public class Example {
         factory.setDefaultProfile("demo");
         BundleService service = factory.create();
 
-        Bundle bundle = service.create();
-        bundle.set("number", "P-1");
+        Bundle bundle = fillPolicy(service.create());
         bundle.set("note", "first draft");
-        Property persons = bundle.get("persons");
-        Property mike = persons.create();
-        persons.add(mike);
-        mike.set("name", "Mike");
-        mike.set("age", 30);
-        mike.set("nick", "mk");
-        Property anna = persons.create();
-        persons.add(anna);
-        anna.set("name", "Anna");
-        anna.set("age", 25);
-        bundle.set("holder", mike);
+        bundle.set("persons[0].nick", "mk");
         service.persist(bundle);
         System.out.println("persisted:\n" + bundle.print());
 
@@ -48,6 +37,24 @@ public class Example {
         System.out.println("diff:" + service.diff(before, service.load(bundle.getId())));
 
         factory.destroy();
+    }
+
+    /**
+     * Fills a policy: number P-1, persons Mike (30, the holder) and Anna (25).
+     */
+    public static Bundle fillPolicy(Bundle bundle) {
+        bundle.set("number", "P-1");
+        Property persons = bundle.get("persons");
+        Property mike = persons.create();
+        persons.add(mike);
+        mike.set("name", "Mike");
+        mike.set("age", 30);
+        Property anna = persons.create();
+        persons.add(anna);
+        anna.set("name", "Anna");
+        anna.set("age", 25);
+        bundle.set("holder", mike);
+        return bundle;
     }
 
 }

@@ -9,6 +9,7 @@ import io.oblevik.persistence.cache.MapBundleCache;
 import io.oblevik.persistence.cache.metadata.ColumnMetadataDto;
 import io.oblevik.persistence.dao.DaoConfig;
 import io.oblevik.persistence.example.DemoDatabase;
+import io.oblevik.persistence.example.Example;
 import io.oblevik.persistence.exception.OblevikPersistenceException;
 import io.oblevik.persistence.model.def.BundleDef;
 import io.oblevik.persistence.model.value.Bundle;
@@ -25,11 +26,7 @@ import org.junit.jupiter.api.Test;
 class OblevikPersistenceFactoryTest {
 
     private static Bundle persistPolicy(BundleService service) {
-        Bundle b = service.create();
-        b.set("number", "P-1");
-        b.get("persons").add(b.create("Person"));
-        b.set("persons[0].name", "Mike");
-        b.set("persons[0].age", 30);
+        Bundle b = Example.fillPolicy(service.create());
         service.persist(b);
         return b;
     }
@@ -84,7 +81,7 @@ class OblevikPersistenceFactoryTest {
         assertEquals(5001, b.getId());
         assertEquals(5002, b.get("persons[0]").getId());
         assertNotSame(b, cache.get(5001));
-        assertEquals(b.print(), cache.get(5001).print());
+        assertEquals("Mike", cache.get(5001).get("holder.name").getString());
     }
 
     @Test

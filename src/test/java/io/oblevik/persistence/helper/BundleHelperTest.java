@@ -3,10 +3,8 @@ package io.oblevik.persistence.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import io.oblevik.persistence.cache.MapBundleCache;
 import io.oblevik.persistence.config.DefinitionParser;
 import io.oblevik.persistence.example.DemoDatabase;
-import io.oblevik.persistence.factory.OblevikPersistenceFactory;
 import io.oblevik.persistence.model.value.Bundle;
 import io.oblevik.persistence.model.value.ElementType;
 import io.oblevik.persistence.model.value.Property;
@@ -31,11 +29,7 @@ class BundleHelperTest {
 
     @Test
     void loadedBundleHashesLikeThePersistedOneUntilItsReferenceMoves() {
-        OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
-        factory.setDataSource(DemoDatabase.create());
-        factory.setDefaultProfile("demo");
-        factory.setCache(new MapBundleCache());
-        BundleService service = factory.create();
+        BundleService service = DemoDatabase.service();
         Bundle bundle = fill(service.create(), "Mike", "Anna");
         bundle.set("holder", bundle.get("persons[0]"));
         service.persist(bundle);

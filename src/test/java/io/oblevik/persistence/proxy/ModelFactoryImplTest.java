@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import io.oblevik.persistence.cache.MapBundleCache;
 import io.oblevik.persistence.config.DefinitionParser;
 import io.oblevik.persistence.example.DemoDatabase;
 import io.oblevik.persistence.exception.OblevikPersistenceUsageException;
-import io.oblevik.persistence.factory.OblevikPersistenceFactory;
 import io.oblevik.persistence.model.value.Bundle;
 import io.oblevik.persistence.model.value.Property;
 import io.oblevik.persistence.service.BundleService;
@@ -56,11 +54,7 @@ class ModelFactoryImplTest {
 
     @Test
     void typedBundleStartedFromRegisteredDefinitionIsPersistedAndWrappedBack() {
-        OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
-        factory.setDataSource(DemoDatabase.create());
-        factory.setDefaultProfile("demo");
-        factory.setCache(new MapBundleCache());
-        BundleService service = factory.create();
+        BundleService service = DemoDatabase.service();
         OblevikPersistence.setBundleDef(service.getDefinition("demo"));
 
         Policy policy = new Policy();

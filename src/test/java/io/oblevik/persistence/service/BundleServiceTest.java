@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.oblevik.persistence.example.DemoDatabase;
+import io.oblevik.persistence.example.Example;
 import io.oblevik.persistence.exception.OblevikPersistenceConcurrentModificationException;
 import io.oblevik.persistence.factory.OblevikPersistenceFactory;
 import io.oblevik.persistence.model.def.BundleDef;
@@ -50,24 +51,10 @@ class BundleServiceTest {
         factory.destroy();
     }
 
-    /**
-     * Policy P-1 with persons Mike (holder) and Anna.
-     */
     private Bundle newPolicy() {
-        Bundle b = service.create();
-        b.set("number", "P-1");
+        Bundle b = Example.fillPolicy(service.create());
         b.set("note", "first");
-        Property persons = b.get("persons");
-        Property mike = persons.create();
-        persons.add(mike);
-        mike.set("name", "Mike");
-        mike.set("age", 30);
-        mike.set("nick", "mk");
-        Property anna = persons.create();
-        persons.add(anna);
-        anna.set("name", "Anna");
-        anna.set("age", 25);
-        b.set("holder", mike);
+        b.set("persons[0].nick", "mk");
         return b;
     }
 
