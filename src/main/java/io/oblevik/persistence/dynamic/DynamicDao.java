@@ -91,7 +91,7 @@ public class DynamicDao extends JdbcDaoSupport {
     public int updateHeader(ActionQueue queue) {
         Bundle bundle = queue.getBundle();
         BundleDef def = bundle.getDef();
-        String table = conf.getBundleTable(def);
+        String table = conf.bundleTable(def);
 
         int prevRevision = queue.getPrevRevision();
         int nextRevision = queue.getNextRevision();
@@ -437,7 +437,7 @@ public class DynamicDao extends JdbcDaoSupport {
     }
 
     public Integer findRevision(long bundleId, BundleDef def) {
-        String table = conf.getBundleTable(def);
+        String table = conf.bundleTable(def);
         // The table name is put into the SQL text directly, and only the id is bound as a
         // parameter. queryForObject fails when the bundle row is absent.
         return jdbc(1).queryForObject(String.format(SELECT_REV_FROM_TABLE, table), Integer.class, bundleId);

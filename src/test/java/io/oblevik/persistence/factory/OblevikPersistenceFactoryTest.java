@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class OblevikPersistenceFactoryTest {
 
@@ -34,10 +35,16 @@ class OblevikPersistenceFactoryTest {
     @Test
     void buildsWorkingServiceFromSettings() {
         DataSource ds = DemoDatabase.create();
+        JdbcTemplate jdbc = new JdbcTemplate(ds);
+        jdbc.execute("create schema app");
+        jdbc.execute("create table app.bundle as select * from bundle with no data");
+        jdbc.execute("create table app.person as select * from person with no data");
+        jdbc.execute("create sequence app.ids start with 1");
         OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
         factory.setDataSource(ds);
+        factory.setSchema("app");
         factory.setDefaultProfile("demo");
-        factory.setHiloSequenceName("gmo_sequence");
+        factory.setHiloSequenceName("ids");
         factory.setHiloAllocationSize(10);
         factory.setGmoDbDialect("h2");
         factory.setUseColumnMetadataCache(true);
@@ -49,6 +56,7 @@ class OblevikPersistenceFactoryTest {
         assertEquals(10, b.getId());
         factory.getCacheManager().invalidateAll();
         assertEquals(30, service.load(b.getId()).get("persons[0].age").getInteger());
+        assertEquals(2, jdbc.queryForObject("select count(*) from app.person", Integer.class));
 
         // the default bundle cache is the ehcache of that name, shared by factories that name it
         OblevikPersistenceFactory other = new OblevikPersistenceFactory();
