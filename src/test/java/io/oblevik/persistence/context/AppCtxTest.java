@@ -22,17 +22,6 @@ import org.junit.jupiter.api.Test;
 
 class AppCtxTest {
 
-    private static final String DEF = """
-            def /Policy table bundle
-              number string column policy_no
-              persons Person*
-              holder Person
-            def Person table person
-              name string column name
-              age integer column age
-              nick string
-            """;
-
     @AfterEach
     void unregisterAdapters() {
         AppCtx.unregisterAdapters();
@@ -132,6 +121,6 @@ class AppCtxTest {
     }
 
     private static Bundle policy() {
-        return Example.fillPolicy(new Bundle(new DefinitionParser(DEF).parse()));
+        return Example.fillPolicy(new Bundle(new DefinitionParser(DemoDatabase.DEFINITION_TEXT).parse()));
     }
 }

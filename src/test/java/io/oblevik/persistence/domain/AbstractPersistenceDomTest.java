@@ -17,16 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class AbstractPersistenceDomTest {
 
-    private static final String DEF = """
-            def /Policy table bundle
-              number string column policy_no
-              persons Person*
-              holder Person
-            def Person table person
-              name string column name
-              age integer column age
-            """;
-
     static class PolicyDom extends AbstractPersistenceDom<PolicyDom> {
         PolicyDom() {
             super(new DomainObject());
@@ -64,7 +54,7 @@ class AbstractPersistenceDomTest {
 
     @Test
     void withPropertyReplacesTheContextAndWithKeyAddsToIt() {
-        Bundle policy = Example.fillPolicy(new Bundle(new DefinitionParser(DEF).parse()));
+        Bundle policy = Example.fillPolicy(new Bundle(new DefinitionParser(DemoDatabase.DEFINITION_TEXT).parse()));
         PolicyDom dom = new PolicyDom().with("insured", policy.get("persons[1]")).with(policy);
 
         assertNull(dom.get("insured"));
@@ -76,7 +66,7 @@ class AbstractPersistenceDomTest {
 
     @Test
     void keyedContextOfAFreshServiceLeavesOtherPathsUnresolved() {
-        PolicyDom dom = new PolicyDom().with("policy", Example.fillPolicy(new Bundle(new DefinitionParser(DEF).parse())));
+        PolicyDom dom = new PolicyDom().with("policy", Example.fillPolicy(new Bundle(new DefinitionParser(DemoDatabase.DEFINITION_TEXT).parse())));
 
         assertEquals("P-1", dom.get("policy.number"));
         assertNull(dom.get("number"));

@@ -17,6 +17,21 @@ import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
  */
 public final class DemoDatabase {
 
+    /**
+     * The "demo" definition as definition text.
+     */
+    public static final String DEFINITION_TEXT = """
+            def /Policy table bundle
+              number string column policy_no
+              note string
+              persons Person*
+              holder Person
+            def Person table person
+              name string column name
+              age integer column age
+              nick string
+            """;
+
     private DemoDatabase() {
     }
 

@@ -17,16 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class BundleHelperTest {
 
-    private static final String DEF = """
-            def /Policy table bundle
-              number string column policy_no
-              persons Person*
-              holder Person
-            def Person table person
-              name string column name
-              nick string
-            """;
-
     @Test
     void loadedBundleHashesLikeThePersistedOneUntilItsReferenceMoves() {
         BundleService service = DemoDatabase.service();
@@ -99,7 +89,7 @@ class BundleHelperTest {
     }
 
     private static Bundle policy(String... names) {
-        return fill(new Bundle(new DefinitionParser(DEF).parse()), names);
+        return fill(new Bundle(new DefinitionParser(DemoDatabase.DEFINITION_TEXT).parse()), names);
     }
 
     private static Bundle fill(Bundle bundle, String... names) {
