@@ -486,7 +486,7 @@ public class BundleHelper {
 		// The reference's position is recorded only when it sits in a collection. indexOf returns
 		// -1 if the reference is not found in that list.
 		if (refContainer.isCollection()) {
-			link.setRefIndex(refContainer.asCollection().getList().stream().map(e -> e == ref).toList().indexOf(true));
+			link.setRefIndex(Property.indexOf(refContainer.asCollection().getList(), ref));
 		}
 		
 		link.setRefCanonicalPath(p.getCanonicalPath());

@@ -123,7 +123,7 @@ public abstract class Property implements Handle, Iterable<Property> {
     /**
      * Position by identity: equal elements (two references to one target) are told apart.
      */
-    static int indexOf(List<Property> list, Property element) {
+    public static int indexOf(List<Property> list, Property element) {
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i) == element) {
                 return i;
