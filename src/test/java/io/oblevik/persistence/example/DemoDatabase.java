@@ -26,10 +26,16 @@ public final class DemoDatabase {
               note string
               persons Person*
               holder Person
+              start date column start_date
+              agent Agent
             def Person table person
               name string column name
               age integer column age
               nick string
+            def Agent table agent
+              name string column name
+              licensed boolean column licensed
+              email string
             """;
 
     private DemoDatabase() {

@@ -39,6 +39,7 @@ class OblevikPersistenceFactoryTest {
         jdbc.execute("create schema app");
         jdbc.execute("create table app.bundle as select * from bundle with no data");
         jdbc.execute("create table app.person as select * from person with no data");
+        jdbc.execute("create table app.agent as select * from agent with no data");
         jdbc.execute("create sequence app.ids start with 1");
         OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
         factory.setDataSource(ds);

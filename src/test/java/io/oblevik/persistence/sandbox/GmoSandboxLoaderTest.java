@@ -41,7 +41,7 @@ class GmoSandboxLoaderTest {
     @Test
     void unmanagedAttributesAreLoadedOnlyWithExtractAll() {
         new JdbcTemplate(ds).update("insert into sandboxattribute (id, type_id, name, smartparamtypename, gmopersistence)"
-                + " values (8, 2, 'memo', 'string', 'NO')");
+                + " values (20, 2, 'memo', 'string', 'NO')");
 
         assertNull(loader.getDefinition("demo", false, false).findType("Person").getProp("memo"));
         assertTrue(loader.getDefinition("demo", true, false).findType("Person").getProp("memo").isTransient());

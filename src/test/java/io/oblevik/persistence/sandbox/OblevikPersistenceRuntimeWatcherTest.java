@@ -50,7 +50,7 @@ class OblevikPersistenceRuntimeWatcherTest {
         // a new attribute of Person, stamped later than everything the demo definition holds
         new JdbcTemplate(dataSource).update("insert into sandboxattribute (id, type_id, name, smartparamtypename, multivalue,"
                 + " gmopersistence, modifieddate) values (?, ?, ?, ?, ?, ?, ?)",
-                8, 2, "email", "string", false, "GENERIC", new Timestamp(System.currentTimeMillis() + 60_000));
+                20, 2, "email", "string", false, "GENERIC", new Timestamp(System.currentTimeMillis() + 60_000));
 
         assertTrue(waitFor(() -> service.getDefinition("demo") != initial, 5000), "definition not reloaded after change");
         BundleDef reloaded = service.getDefinition("demo");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -165,12 +166,19 @@ class BundleServiceTest {
     @Test
     void loadsWhatWasPersistedWithReferences() {
         Bundle b = newPolicy();
+        b.set("number", null);
+        b.set("start", "2024-03-15");
+        b.set("agent.name", "Ola");
+        b.set("agent.licensed", true);
+        b.set("agent.email", "ola@example.com");
         service.persist(b);
         factory.getCacheManager().invalidateAll();
 
         Bundle loaded = service.load(b.getId());
 
         assertEquals(printed(b).lines().sorted().toList(), printed(loaded).lines().sorted().toList());
+        assertNull(loaded.get("number").getString());
+        assertTrue(loaded.get("agent.licensed").getBoolean());
         assertEquals("Mike", loaded.get("holder.name").getString());
         assertSame(loaded.get("persons[0]"), loaded.get("holder").getRefTarget());
         assertEquals(1, loaded.getRevision());

@@ -32,9 +32,13 @@ public class EntityProperty extends Property {
 
     /**
      * Puts the property under the name, replacing (and removing) what was there. A property that
-     * is already in the tree is added as a reference to it.
+     * is already in the tree is added as a reference to it, unless it is the very property that
+     * stands under the name, which is left as it is.
      */
     public EntityProperty add(String name, Property prop) {
+        if (fields.get(name) == prop) {
+            return this;
+        }
         Property element = alreadyInTree(prop) ? new RefProperty(prop) : prop;
         Property prev = fields.get(name);
         if (prev != null && prev != element) {

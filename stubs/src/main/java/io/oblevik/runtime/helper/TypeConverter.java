@@ -17,7 +17,8 @@ import java.util.Date;
  * Type codes (case-insensitive) and their Java values: string - String, integer - Long,
  * number - BigDecimal, boolean - Boolean, date - java.util.Date at start of day,
  * datetime - java.util.Date. A null or unknown code is treated as string. Conversions accept the
- * Java value or its string form and throw IllegalArgumentException for anything else. Stateless.
+ * Java value or its string form (toHolder also a value holder) and throw IllegalArgumentException
+ * for anything else. Stateless.
  */
 public class TypeConverter {
 
@@ -65,9 +66,13 @@ public class TypeConverter {
     }
 
     /**
-     * A holder of the type's holder class; a null value gives a holder whose isNull() is true.
+     * A holder of the type's holder class; a null value gives a holder whose isNull() is true. A
+     * value holder is taken as the value it holds.
      */
     public ValueHolder toHolder(Object value, String simpleType) {
+        if (value instanceof ValueHolder) {
+            value = ((ValueHolder) value).getValue();
+        }
         switch (typeOf(simpleType)) {
             case INTEGER:
                 return new IntegerHolder(IntegerHolder.toLong(value));
