@@ -424,8 +424,8 @@ public class DynamicDao extends JdbcDaoSupport {
 
         log.trace("using delete sql: {}", deleteSql);
 
-        int[] types = getArgumentTypesFromCache(profileCode, batch);
-        int[] status = batchUpdate(deleteSql, batchArgs, types);
+        // The delete binds only the tuple id and the bundle id: no property column type applies.
+        int[] status = batchUpdate(deleteSql, batchArgs, new int[0]);
         // A delete that affects no row is only logged, so deleting an already-missing tuple does
         // not fail the save.
         for (int cnt : status) {

@@ -22,7 +22,7 @@ public abstract class TableNameValidator {
             "join",
             "merge",
             "null",
-            "order by",
+            "order",
             "prepare",
             "select",
             "truncate",
@@ -54,8 +54,7 @@ public abstract class TableNameValidator {
                     String.format("Table name too long [%s]. Max length: %d", table, ANSI_SQL_MAX_TABLENAME_LEN));
         }
 
-        // Keywords are compared lower-cased, so "SELECT" and "Select" are rejected too. "order by"
-        // can never match a name that passes the character check, since the space is not allowed.
+        // Keywords are compared lower-cased, so "SELECT" and "Select" are rejected too.
         if (ANSI_SQL_KEYWORDS.contains(table.toLowerCase())) {
             throw new OblevikPersistenceMappingException(String.format("Table name is a reserved keyword: [%s]", table));
         }

@@ -94,17 +94,30 @@ class OblevikPersistenceFactoryTest {
     }
 
     @Test
-    void readsColumnTypesOfMappedTables() {
+    void readsColumnTypesOfMappedTablesForBatchWrites() {
         DataSource ds = DemoDatabase.create();
         OblevikPersistenceFactory factory = new OblevikPersistenceFactory();
         factory.setDataSource(ds);
-        BundleDef def = factory.create().getDefinition("demo");
+        factory.setDefaultProfile("demo");
+        factory.setCache(new MapBundleCache());
+        factory.setUseColumnMetadataCache(true);
+        BundleService service = factory.create();
+        BundleDef def = service.getDefinition("demo");
 
         ColumnMetadataDto person = new MetadataFactory(ds, new DaoConfig()).getMetadataService()
                 .getMetadata(def.getTupleDefs()).getColumnMetadata("person").orElseThrow();
 
         assertEquals(Types.VARCHAR, person.getTypeId("name").orElseThrow());
         assertEquals(Types.INTEGER, person.getTypeId("age").orElseThrow());
+
+        // a delete binds two keys, as many as the agent table has mapped columns
+        Bundle b = Example.fillPolicy(service.create());
+        b.set("agent.name", "Ola");
+        b.set("agent.licensed", true);
+        service.persist(b);
+        b.get("agent").remove();
+        service.persist(b);
+        assertEquals(0, new JdbcTemplate(ds).queryForObject("select count(*) from agent", Integer.class));
     }
 
 }

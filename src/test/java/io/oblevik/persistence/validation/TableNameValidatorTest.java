@@ -26,7 +26,7 @@ class TableNameValidatorTest {
         return Stream.of(
                 arguments("  ", "Table name is blank"),
                 arguments("x".repeat(129), "Table name too long"),
-                arguments("Select", "Table name is a reserved keyword"),
+                arguments("Order", "Table name is a reserved keyword"),
                 arguments("person-x", "Table name contains forbidden character"));
     }
 

@@ -79,7 +79,7 @@ public class CollectionProperty extends Property {
      * If src is not in the list, indexOf gives -1 and list.get fails.
      */
     void replace(Property src, Property dst) {
-        int srcIx = list.indexOf(src);
+        int srcIx = indexOf(list, src);
         replace(srcIx, dst);
     }
 

@@ -93,6 +93,11 @@ class BundleTest {
 
         b.get("holder").remove();
         persons.at(2).remove();
+        // of two equal elements, the one set is replaced
+        persons.add(person(b, "Kim"), person(b, "Kim"));
+        persons.at(3).set(person(b, "Lee"));
+        assertEquals("Kim", b.get("persons[2].name").getString());
+        assertEquals("Lee", b.get("persons[3].name").getString());
         persons.clear();
         assertEquals(0, persons.size());
         assertTrue(b.print().startsWith("Bundle[id=0, revision=0]\n"));
