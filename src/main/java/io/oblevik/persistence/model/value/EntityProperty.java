@@ -36,11 +36,11 @@ public class EntityProperty extends Property {
      * stands under the name, which is left as it is.
      */
     public EntityProperty add(String name, Property prop) {
-        if (fields.get(name) == prop) {
+        Property prev = fields.get(name);
+        if (prev == prop) {
             return this;
         }
         Property element = alreadyInTree(prop) ? new RefProperty(prop) : prop;
-        Property prev = fields.get(name);
         if (prev != null && prev != element) {
             prev.remove();
         }
