@@ -41,7 +41,7 @@ public class EntityProperty extends Property {
             return this;
         }
         Property element = alreadyInTree(prop) ? new RefProperty(prop) : prop;
-        if (prev != null && prev != element) {
+        if (prev != null) {
             prev.remove();
         }
         element.setName(name);
