@@ -29,7 +29,7 @@ public final class EhcacheProvider {
                 .build(true);
     }
 
-    public <K, V> Cache<K, V> getOrCreateCache(CacheDefinition<K, V> cacheDefinition) {
+    public synchronized <K, V> Cache<K, V> getOrCreateCache(CacheDefinition<K, V> cacheDefinition) {
         // Reuses an existing cache of the same name and types; a second definition with another
         // configuration is ignored when the name already exists.
         return Optional.ofNullable(cacheManager.getCache(cacheDefinition.getName(), cacheDefinition.getKeyType(), cacheDefinition.getValueType()))

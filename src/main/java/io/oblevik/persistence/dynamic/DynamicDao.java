@@ -146,8 +146,8 @@ public class DynamicDao extends JdbcDaoSupport {
     private RowMapper<BundleHeader> getHeaderRowMapper(long id, TupleDef tupleDef, final boolean rootMapping) {
         return (rs, rowNum) -> {
             int revision = rs.getInt("revision");
-            Date created = rs.getDate("created");
-            Date updated = rs.getDate("updated");
+            Date created = rs.getTimestamp("created");
+            Date updated = rs.getTimestamp("updated");
             String json = rs.getString("value");
             Tuple tuple = null;
             if (rootMapping) {

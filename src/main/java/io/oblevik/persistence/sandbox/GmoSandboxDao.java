@@ -177,11 +177,12 @@ public class GmoSandboxDao extends JdbcDaoSupport {
             int attributeId = rs.getInt("id");
             String providerName = rs.getString("valueprovidername");
             String json = rs.getString("valueprovidersettings");
-            // Throws if the owner type or attribute is missing, for example when the attribute was
-            // filtered out in stage 2.
+            // Throws if the owner type is missing; an attribute filtered out in stage 2 is skipped.
             GmoSandboxEntity entity = entities.get(ownerTypeId);
             GmoSandboxAttribute attribute = entity.findAttribute(attributeId);
-            attribute.setSuggestedValue(new GmoSandboxSuggestedValue(providerName, json));
+            if (attribute != null) {
+                attribute.setSuggestedValue(new GmoSandboxSuggestedValue(providerName, json));
+            }
         }, sandboxId);
     }
 

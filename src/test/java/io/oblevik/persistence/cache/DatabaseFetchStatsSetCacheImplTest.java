@@ -27,6 +27,13 @@ class DatabaseFetchStatsSetCacheImplTest {
         assertEquals(1, stats.cachedBundlesCount());
         stats.clear();
         assertEquals(0, stats.cachedBundlesCount());
+
+        // past the 2000 heap entries older revisions are evicted while the index still lists them
+        for (int revision = 1; revision <= 2100; revision++) {
+            stats.add(3, revision, Set.of("Person"));
+        }
+        assertTrue(stats.entityTypesCount(3) < 2100);
+        stats.clear();
     }
 
 }

@@ -42,9 +42,13 @@ class GmoSandboxLoaderTest {
     void unmanagedAttributesAreLoadedOnlyWithExtractAll() {
         new JdbcTemplate(ds).update("insert into sandboxattribute (id, type_id, name, smartparamtypename, gmopersistence)"
                 + " values (20, 2, 'memo', 'string', 'NO')");
+        new JdbcTemplate(ds).update("insert into suggestedvalueconfiguration (id, valueprovidername) values (20, 'memos')");
 
         assertNull(loader.getDefinition("demo", false, false).findType("Person").getProp("memo"));
         assertTrue(loader.getDefinition("demo", true, false).findType("Person").getProp("memo").isTransient());
+        assertNull(loader.getSandbox("demo", false, true).getEntity("Person").get().findAttribute("memo"));
+        assertEquals("memos", loader.getSandbox("demo", true, true).getEntity("Person").get()
+                .findAttribute("memo").getSuggestedValue().getValueProviderName());
     }
 
     @Test

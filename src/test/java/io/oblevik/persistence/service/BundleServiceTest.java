@@ -182,6 +182,7 @@ class BundleServiceTest {
         assertEquals("Mike", loaded.get("holder.name").getString());
         assertSame(loaded.get("persons[0]"), loaded.get("holder").getRefTarget());
         assertEquals(1, loaded.getRevision());
+        assertEquals(b.getCreated().getTime(), loaded.getCreated().getTime());
         assertEquals(printed(loaded), printed(service.load(b.getId(), "demo")));
         assertEquals(printed(loaded), printed(service.load(b.getId(), service.getDefinition("demo"))));
     }

@@ -61,14 +61,15 @@ public class MetadataDaoImpl extends JdbcDaoSupport implements MetadataDao {
      * empty but present DTO, not Optional.empty().
      */
     private Optional<ColumnMetadataDto> getColumnMetadata(TupleDef tupleDef, DatabaseMetaData metaData) throws SQLException {
-        ResultSet columnsResultSet = getColumnsMetadataResultSet(tupleDef, metaData);
         ColumnMetadataDto metadataDto = new ColumnMetadataDto();
-        while(columnsResultSet.next()) {
-            String columnName = columnsResultSet.getString(COLUMN_NAME);
-            int dataType = columnsResultSet.getInt(DATA_TYPE);
-            log.trace("fetched column name:{}, dataType:{}", columnName, dataType);
-            // Later rows with the same upper-cased name overwrite earlier ones.
-            metadataDto.put(columnName, dataType);
+        try (ResultSet columnsResultSet = getColumnsMetadataResultSet(tupleDef, metaData)) {
+            while(columnsResultSet.next()) {
+                String columnName = columnsResultSet.getString(COLUMN_NAME);
+                int dataType = columnsResultSet.getInt(DATA_TYPE);
+                log.trace("fetched column name:{}, dataType:{}", columnName, dataType);
+                // Later rows with the same upper-cased name overwrite earlier ones.
+                metadataDto.put(columnName, dataType);
+            }
         }
         return Optional.of(metadataDto);
     }

@@ -16,6 +16,7 @@ import io.oblevik.persistence.model.def.BundleDef;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +102,12 @@ class BundleTest {
         persons.clear();
         assertEquals(0, persons.size());
         assertTrue(b.print().startsWith("Bundle[id=0, revision=0]\n"));
+
+        // equal bundles hash alike, whatever their dates
+        Bundle dated = b.deepcopy(false);
+        dated.setCreated(new Date());
+        assertEquals(b, dated);
+        assertEquals(b.hashCode(), dated.hashCode());
     }
 
     @Test
