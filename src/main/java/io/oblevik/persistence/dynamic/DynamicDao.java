@@ -107,7 +107,7 @@ public class DynamicDao extends JdbcDaoSupport {
             log.debug("previous json hash is same as current, skipping json update");
             json = null;
         }
-        String sql = sqlBuilder.buildUpdateTupleQuery(def, table, json);
+        String sql = sqlBuilder.buildUpdateHeaderQuery(def, table, json);
 
         log.trace("used sql for header update:{}", sql);
 
@@ -138,9 +138,8 @@ public class DynamicDao extends JdbcDaoSupport {
 
         // A fetch size of 1 is used because at most one header row matches the id; queryForObject
         // fails if no row or more than one row is found.
-        BundleHeader bh = jdbc(1)
+        return jdbc(1)
                 .queryForObject(sql, getHeaderRowMapper(id, tupleDef, rootMapping), id);
-        return bh;
     }
 
     private RowMapper<BundleHeader> getHeaderRowMapper(long id, TupleDef tupleDef, final boolean rootMapping) {
@@ -272,7 +271,7 @@ public class DynamicDao extends JdbcDaoSupport {
 
     private void batchInsert(String profileCode, TupleBatch batch) {
 
-        List<Object[]> batchArgs = resolveBatchArgsAndTupleIds(batch, Action.INSERT);
+        List<Object[]> batchArgs = resolveBatchArgs(batch, Action.INSERT);
         String insertSql = sqlBuilder.buildTupleInsertQuery(batch.getDef());
 
         log.trace("using insert sql: {}", insertSql);
@@ -316,7 +315,7 @@ public class DynamicDao extends JdbcDaoSupport {
                 .toArray();
     }
 
-    private List<Object[]> resolveBatchArgsAndTupleIds(TupleBatch batch, Action action) {
+    private List<Object[]> resolveBatchArgs(TupleBatch batch, Action action) {
         List<Object[]> batchArgs = new ArrayList<>(batch.size());
         List<Tuple> tuples = batch.getTuples();
         for(int i = 0; i < tuples.size(); i++ ) {
@@ -344,7 +343,7 @@ public class DynamicDao extends JdbcDaoSupport {
 
     private void batchUpdate(String profileCode, TupleBatch batch) {
 
-        List<Object[]> batchArgs = resolveBatchArgsAndTupleIds(batch, Action.UPDATE);
+        List<Object[]> batchArgs = resolveBatchArgs(batch, Action.UPDATE);
         String updateSql = sqlBuilder.buildUpdateTupleQuery(batch.getDef());
 
         log.trace("using update sql: {}", updateSql);
@@ -419,7 +418,7 @@ public class DynamicDao extends JdbcDaoSupport {
 
     private void batchDelete(String profileCode, TupleBatch batch) {
 
-        List<Object[]> batchArgs = resolveBatchArgsAndTupleIds(batch, Action.DELETE);
+        List<Object[]> batchArgs = resolveBatchArgs(batch, Action.DELETE);
         String deleteSql = sqlBuilder.buildDeleteTupleQuery(batch.getDef());
 
         log.trace("using delete sql: {}", deleteSql);

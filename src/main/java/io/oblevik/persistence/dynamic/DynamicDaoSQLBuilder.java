@@ -60,7 +60,7 @@ public class DynamicDaoSQLBuilder {
         sb.append("insert into ").append(tableName);
         // The bound argument order must follow the column order: id, bundle, owner, owner
         // property, then the properties in definition order.
-        sb.append(" (id, ").append(getBundleId()).append(", ").append(getParentId()).append(", ").append(getCollName());
+        sb.append(" (id, ").append(getBundleColumn()).append(", ").append(getOwnerColumn()).append(", ").append(getOwnerPropertyColumn());
         SQLUtils.expand(sb, def.getProperties(), "", ", ");
         sb.append(')');
         // The four fixed placeholders match the four fixed columns; each property then adds a ",
@@ -86,24 +86,24 @@ public class DynamicDaoSQLBuilder {
         return String.format(SELECT_FROM_HEADER, extraColumns, table);
     }
 
-    String buildTupleSelectQuery(TupleDef table) {
+    String buildTupleSelectQuery(TupleDef def) {
         StringBuilder sb = new StringBuilder(128);
-        String tableName = getFullTableName(table.getTableName());
+        String tableName = getFullTableName(def.getTableName());
 
         sb.append("select ");
         sb.append("id, ");
-        sb.append(getBundleId()).append(", ");
-        sb.append(getParentId()).append(", ");
-        sb.append(getCollName());
-        for (TuplePropertyDef prop : table.getProperties()) {
+        sb.append(getBundleColumn()).append(", ");
+        sb.append(getOwnerColumn()).append(", ");
+        sb.append(getOwnerPropertyColumn());
+        for (TuplePropertyDef prop : def.getProperties()) {
             sb.append(", ").append(prop.getColumn());
         }
         sb.append(" from ").append(tableName);
-        sb.append(" where ").append(getBundleId()).append(" = ?");
+        sb.append(" where ").append(getBundleColumn()).append(" = ?");
         return sb.toString();
     }
 
-    String buildUpdateTupleQuery(BundleDef def , String table, String json) {
+    String buildUpdateHeaderQuery(BundleDef def , String table, String json) {
         // Without json the value column, and so its bound argument, is left out; the binder must
         // be given the same null to keep the argument positions aligned.
         String template = json != null ? UPDATE_WITH_VALUE : UPDATE_WITHOUT_VALUE;
@@ -128,7 +128,7 @@ public class DynamicDaoSQLBuilder {
         sb.append("update ").append(tableName);
         // The owner and owner-property columns come first, the properties next, and the row id
         // last, which matches the bind order for UPDATE.
-        sb.append(" set ").append(getParentId()).append(" = ?, ").append(getCollName()).append(" = ? ");
+        sb.append(" set ").append(getOwnerColumn()).append(" = ?, ").append(getOwnerPropertyColumn()).append(" = ? ");
         SQLUtils.expand(sb, def.getProperties(), " = ?", ", ");
         sb.append(" where id = ?");
         return sb.toString();
@@ -136,21 +136,20 @@ public class DynamicDaoSQLBuilder {
 
     String buildDeleteTupleQuery(TupleDef def) {
         String tableName = getFullTableName(def.getTableName());
-        String bid = getBundleId();
         // The bundle column is included in the match so that a row id belonging to another bundle
         // is not deleted.
-        return "delete from " + tableName + " where id = ? and " + bid + " = ?";
+        return "delete from " + tableName + " where id = ? and " + getBundleColumn() + " = ?";
     }
 
-    private String getBundleId() {
+    private String getBundleColumn() {
         return config.getBundleColumn();
     }
 
-    private String getParentId() {
+    private String getOwnerColumn() {
         return config.getOwnerColumn();
     }
 
-    private String getCollName() {
+    private String getOwnerPropertyColumn() {
         return config.getOwnerPropertyColumn();
     }
 

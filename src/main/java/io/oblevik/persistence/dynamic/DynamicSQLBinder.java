@@ -101,7 +101,7 @@ public class DynamicSQLBinder {
 			final TuplePropertyDef propDef = properties.get(i);
 			// Values are matched to definitions by position, so the tuple's property list must be
 			// in definition order.
-			final TupleProperty prop = (TupleProperty) tuple.getProperties().get(i);
+			final TupleProperty prop = tuple.getProperties().get(i);
 
 			final Object value = SQLUtils.value(prop);
 			logBindingDetails(propDef, value);
@@ -135,7 +135,7 @@ public class DynamicSQLBinder {
 		// bind simple attributes
 		for (int i = 0; i < cnt; i++) {
 			final TuplePropertyDef propDef = properties.get(i);
-			final TupleProperty prop = (TupleProperty) tuple.getProperties().get(i);
+			final TupleProperty prop = tuple.getProperties().get(i);
 
 			final Object value = SQLUtils.value(prop);
 			logBindingDetails(propDef, value);
