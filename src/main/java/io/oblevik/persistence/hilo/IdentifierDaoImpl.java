@@ -17,7 +17,7 @@ public class IdentifierDaoImpl extends JdbcDaoSupport implements IdentifierDao {
 
     private final Logger log = LoggerFactory.getLogger(getClass());
 
-    private final RuntimeDialect RuntimeDialect;
+    private final RuntimeDialect dialect;
     private final String schema;
 
     /**
@@ -27,23 +27,23 @@ public class IdentifierDaoImpl extends JdbcDaoSupport implements IdentifierDao {
     public IdentifierDaoImpl(DataSource dataSource) {
         setDataSource(dataSource);
         DialectTemplate dialectTemplate = DialectRegistry.getDialectTemplate();
-        this.RuntimeDialect = dialectTemplate.getDialect();
+        this.dialect = dialectTemplate.getDialect();
         this.schema = dialectTemplate.getSchema();
     }
 
     public IdentifierDaoImpl(DataSource dataSource, String gmoDbDialect, String gmoDbSchema) {
         setDataSource(dataSource);
-        this.RuntimeDialect = DialectRegistry.getDialectFor(gmoDbDialect);
+        this.dialect = DialectRegistry.getDialectFor(gmoDbDialect);
         this.schema = gmoDbSchema;
     }
 
     @Override
-    public long getUniqueId(String region) {
-        log.trace("fetching sequence ({}) next value", region);
+    public long getUniqueId(String sequenceName) {
+        log.trace("fetching sequence ({}) next value", sequenceName);
         // queryForObject expects exactly one row. Unboxing to long fails if the sequence returns
         // null.
-        long id = getJdbcTemplate().queryForObject(RuntimeDialect.selectFromSequence(region, schema), Long.class);
-        log.trace("fetched sequence ({}) value: {}", region, id);
+        long id = getJdbcTemplate().queryForObject(dialect.selectFromSequence(sequenceName, schema), Long.class);
+        log.trace("fetched sequence ({}) value: {}", sequenceName, id);
         return id;
     }
 

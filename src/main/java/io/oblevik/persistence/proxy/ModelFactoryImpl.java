@@ -28,7 +28,7 @@ public class ModelFactoryImpl<T> implements ModelFactory<T>{
     @Override
     public T create(Property p) {
         try {
-            return getContructor(proxyClass).newInstance(p);
+            return getConstructor(proxyClass).newInstance(p);
         } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
             // A failure inside the proxy constructor ends up here, wrapped as the
             // InvocationTargetException cause.
@@ -36,7 +36,7 @@ public class ModelFactoryImpl<T> implements ModelFactory<T>{
         }
     }
 
-    private Constructor<T> getContructor(Class<T> clazz) {
+    private Constructor<T> getConstructor(Class<T> clazz) {
         Constructor<T> constr = (Constructor<T>) cache.get(clazz);
         // Two threads may both miss and look up the constructor; the second put stores the same
         // constructor again, which does no harm.

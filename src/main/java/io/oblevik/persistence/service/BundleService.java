@@ -17,13 +17,13 @@ public interface BundleService {
 
     Bundle load(long id, BundleDef def);
 
-    Bundle load(long id, String uuid);
+    Bundle load(long id, String profile);
 
-    BundleDef getDefinition(String uuid);
+    BundleDef getDefinition(String profile);
 
     Bundle create();
 
-    Bundle create(String uuid);
+    Bundle create(String profile);
 
     GmoCacheManager getCacheManager();
 

@@ -124,8 +124,8 @@ public class BundleServiceImpl implements BundleService {
     }
 
     @Override
-    public Bundle load(long id, String uuid) {
-        BundleDef def = getDefinition(uuid);
+    public Bundle load(long id, String profile) {
+        BundleDef def = getDefinition(profile);
         return load(id, def);
     }
 
@@ -135,21 +135,21 @@ public class BundleServiceImpl implements BundleService {
     }
 
     @Override
-    public BundleDef getDefinition(String uuid) {
+    public BundleDef getDefinition(String profile) {
         // The loader is only called when the cache has no definition for this profile.
-        BundleDef def = cacheManager.getDefinition(uuid).orElseGet(() ->
-                defLoader.loadFromDB(uuid)
+        BundleDef def = cacheManager.getDefinition(profile).orElseGet(() ->
+                defLoader.loadFromDB(profile)
         );
         if (log.isTraceEnabled()) {
-            log.trace("loaded bundle definition fro profile:{}, {}", uuid, def);
+            log.trace("loaded bundle definition fro profile:{}, {}", profile, def);
         }
         return def;
     }
 
     @Override
-    public Bundle create(String profileUuid) {
-        log.debug("creating new bundle in profile:{}", profileUuid);
-        BundleDef def = getDefinition(profileUuid);
+    public Bundle create(String profile) {
+        log.debug("creating new bundle in profile:{}", profile);
+        BundleDef def = getDefinition(profile);
         return new Bundle(def);
     }
 

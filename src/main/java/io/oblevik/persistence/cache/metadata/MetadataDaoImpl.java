@@ -78,14 +78,14 @@ public class MetadataDaoImpl extends JdbcDaoSupport implements MetadataDao {
         String schema = daoConfig.getSchema();
         // The plain table name is looked up; the schema is passed separately, so qualifying the
         // name as well would match no table.
-        String fullTableName = tupleDef.getTableName();
-        log.debug("getting columns from table:{} using schema:{}", fullTableName, schema);
-        return getColumnsMetadataResultSet(metaData, schema, fullTableName);
+        String tableName = tupleDef.getTableName();
+        log.debug("getting columns from table:{} using schema:{}", tableName, schema);
+        return getColumnsMetadataResultSet(metaData, schema, tableName);
     }
 
-    private ResultSet getColumnsMetadataResultSet(DatabaseMetaData metaData, String schema, String fullTableName) throws SQLException {
+    private ResultSet getColumnsMetadataResultSet(DatabaseMetaData metaData, String schema, String tableName) throws SQLException {
         // A null catalog and a null column pattern mean every catalog and every column of the
         // matching table.
-        return metaData.getColumns(null, schema, fullTableName, null);
+        return metaData.getColumns(null, schema, tableName, null);
     }
 }

@@ -68,7 +68,7 @@ public class TopoSorter {
         Map<Long, TopoGroup> topoGroupByOwnerIdMap = createTopoGroupByOwnerIdMap();
         if (topoGroupByOwnerIdMap.size() == 1) {
             log.debug("Returning single result");
-            return creatTopoGroupSingletonList();
+            return createTopoGroupSingletonList();
         }
         log.debug("Start sort tuples topologically");
         return sortFunction.apply(topoGroupByOwnerIdMap);
@@ -89,7 +89,7 @@ public class TopoSorter {
         return topoGroupByOwnerIdMap;
     }
 
-    private List<TopoGroup> creatTopoGroupSingletonList() {
+    private List<TopoGroup> createTopoGroupSingletonList() {
         TopoGroup topoGroup = new TopoGroup();
         topoGroup.addAll(tupleSet);
         if (log.isDebugEnabled()) {
