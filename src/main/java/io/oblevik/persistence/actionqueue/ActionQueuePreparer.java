@@ -201,13 +201,13 @@ public class ActionQueuePreparer {
     }
 
     private boolean existsEntityInDB(Tuple tuple, int previousRevision, long bundleId) {
-        log.trace("checking bundle id:{}, previous revision:{}, tuple:{} in db", new Object[]{bundleId,previousRevision,tuple});
+        log.trace("checking bundle id:{}, previous revision:{}, tuple:{} in db", bundleId, previousRevision, tuple);
         boolean containsEntityType = dynamicDao.existsEntity(bundleId, tuple.getDef());
         if (containsEntityType) {
             statsCache.add(bundleId, previousRevision, Collections.singleton(tuple.getDef().getEntityName()));
         }
 
-        log.trace("bundle id:{}, previous revision:{}, tuple:{} exists in db:{}", new Object[]{bundleId,previousRevision,tuple, containsEntityType});
+        log.trace("bundle id:{}, previous revision:{}, tuple:{} exists in db:{}", bundleId, previousRevision, tuple, containsEntityType);
         return containsEntityType;
     }
 

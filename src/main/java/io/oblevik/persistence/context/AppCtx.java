@@ -73,9 +73,8 @@ public class AppCtx extends OblevikContext {
             if (arg instanceof Property) {
                 property = (Property) arg;
             } else if (arg instanceof String) {
-                String s = (String) arg;
                 // a string key is followed by its ad-hoc value
-                putAdhoc(s, args[++argIndex]);
+                putAdhoc((String) arg, args[++argIndex]);
             } else {
                 throw new IllegalArgumentException("Unexpected argument passed to AppCtx constructor, arg index: " + argIndex);
             }
@@ -243,7 +242,7 @@ public class AppCtx extends OblevikContext {
             if (p.isCollection()) {
                 return new AppCtxCollection(p.asCollection(), parent);
             } else {
-                return new AppCtx((Property) obj).adhoc(parent);
+                return new AppCtx(p).adhoc(parent);
             }
         }
         return obj;

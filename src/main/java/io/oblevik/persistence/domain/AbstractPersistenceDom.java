@@ -51,7 +51,7 @@ public abstract class AbstractPersistenceDom<T> extends AbstractDom<T> {
 	public T with(String key, Property gmoElement) {
 		// The new AppCtx is bound under key as an additional field; the current context is not
 		// replaced.
-		return (T)with(key, new AppCtx(gmoElement));
+		return with(key, new AppCtx(gmoElement));
 	}
 	
 }

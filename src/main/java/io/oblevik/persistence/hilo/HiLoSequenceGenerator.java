@@ -48,8 +48,7 @@ public class HiLoSequenceGenerator implements IdentifierGenerator {
      * min because next() increments before returning.
      */
     private void alloc() {
-        long unique = dao.getUniqueId(sequenceName);
-        min = unique * allocationSize;
+        min = dao.getUniqueId(sequenceName) * allocationSize;
         max = min + allocationSize - 1L;
         last = min - 1L;
         if (log.isTraceEnabled()) {

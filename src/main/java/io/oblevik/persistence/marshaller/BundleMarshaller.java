@@ -40,8 +40,7 @@ public class BundleMarshaller {
         List<ExpFragment> fragments = new ArrayList<>();
         for (Property prop : b.getAll()) {
             if (prop.isEntity()) {
-                String typecode = prop.getTypeCode();
-                TupleDef tupleDef = def.getTupleDef(typecode);
+                TupleDef tupleDef = def.getTupleDef(prop.getTypeCode());
                 ExpFragment exp = toFragment(prop.asEntity(), tupleDef);
                 // Keeps a fragment with no unmapped fields only when the entity holds nothing but
                 // nested entities, or when its type has no table mapping.

@@ -90,7 +90,7 @@ public class GmoSandboxDao extends JdbcDaoSupport {
         JdbcTemplate jdbc = new JdbcTemplate(getDataSource());
         jdbc.setFetchSize(100);
         Map<Integer, GmoSandboxEntity> entities = new HashMap<>();
-        jdbc.query(SELECT_ENTITIES_QUERY, (RowCallbackHandler)rs -> {
+        jdbc.query(SELECT_ENTITIES_QUERY, rs -> {
             createEntity(entities, rs);
         }, sandboxId);
         return entities;
@@ -172,7 +172,7 @@ public class GmoSandboxDao extends JdbcDaoSupport {
     public void fetchSuggestedValues(int sandboxId, Map<Integer, GmoSandboxEntity> entities) {
         JdbcTemplate jdbc = new JdbcTemplate(getDataSource());
         jdbc.setFetchSize(50);
-        jdbc.query(SELECT_SUGGESTED_VALUES_QUERY, (RowCallbackHandler)rs -> {
+        jdbc.query(SELECT_SUGGESTED_VALUES_QUERY, rs -> {
             int ownerTypeId = rs.getInt("type_id");
             int attributeId = rs.getInt("id");
             String providerName = rs.getString("valueprovidername");

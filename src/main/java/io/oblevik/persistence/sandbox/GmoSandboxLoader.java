@@ -4,8 +4,6 @@ import io.oblevik.persistence.config.DefinitionPrinter;
 import io.oblevik.persistence.exception.OblevikPersistenceException;
 import io.oblevik.persistence.model.def.BundleDef;
 
-import java.util.Collection;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
@@ -36,9 +34,7 @@ public class GmoSandboxLoader {
         // A missing sandbox and one with no entities are treated alike and both raise the same
         // exception.
         if (sandbox != null && !CollectionUtils.isEmpty(sandbox.getEntities())) {
-            Collection<GmoSandboxEntity> allEntities = sandbox.getEntities();
-
-            BundleDef def = converter.createDef(allEntities);
+            BundleDef def = converter.createDef(sandbox.getEntities());
             // Guarded because printing the whole definition is built eagerly, even when debug
             // output would be discarded.
             if (log.isDebugEnabled()) {

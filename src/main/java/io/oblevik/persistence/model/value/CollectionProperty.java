@@ -79,8 +79,7 @@ public class CollectionProperty extends Property {
      * If src is not in the list, indexOf gives -1 and list.get fails.
      */
     void replace(Property src, Property dst) {
-        int srcIx = indexOf(list, src);
-        replace(srcIx, dst);
+        replace(indexOf(list, src), dst);
     }
 
     private void replace(int index, Property prop) {
