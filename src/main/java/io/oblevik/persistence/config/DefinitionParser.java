@@ -109,7 +109,7 @@ public class DefinitionParser {
     }
 
     private boolean isNameOfRoot(String name) {
-        return name.startsWith("/") || "Bundle".equals(name);
+        return name.startsWith("/") || BundleDef.BUNDLE_DEF_NAME.equals(name);
     }
 
     private String getNameOfRoot(String name) {

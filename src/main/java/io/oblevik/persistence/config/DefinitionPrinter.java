@@ -233,7 +233,7 @@ public class DefinitionPrinter {
      * parser treats as root without it.
      */
     private String getTypeLabel(EntityData e) {
-        if (e.root && !e.name.equals("Bundle")) {
+        if (e.root && !e.name.equals(BundleDef.BUNDLE_DEF_NAME)) {
             return "/" + e.name;
         } else {
             return e.name;
